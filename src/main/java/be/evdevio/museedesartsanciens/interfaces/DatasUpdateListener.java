@@ -1,0 +1,9 @@
+package be.evdevio.museedesartsanciens.interfaces;
+
+/**
+ * Called once new data has been applied.
+ */
+public interface DatasUpdateListener {
+
+    void onDatasUpdated();
+}
