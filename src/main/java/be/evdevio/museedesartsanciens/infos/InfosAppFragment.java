@@ -194,6 +194,7 @@ public class InfosAppFragment extends BaseFragment implements View.OnTouchListen
         // Disables the about menu item while shown so the screen cannot be pushed onto itself;
         // onPause enables it again.
         MainActivity.mainNavigation.enableMenuItem(R.id.action_infos_app, false);
+        view.setOnTouchListener(this);
         super.onResume();
     }
 

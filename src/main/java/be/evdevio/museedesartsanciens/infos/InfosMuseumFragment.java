@@ -182,6 +182,7 @@ public class InfosMuseumFragment extends BaseFragment implements View.OnTouchLis
         MainActivity.mainNavigation.setActionBarTitle(getResources().getString(R.string.action_infos_museum));
         MainActivity.mainNavigation.showBackArrow(true);
         MainActivity.mainNavigation.enableMenuItem(R.id.infos_museum,false);
+        view.setOnTouchListener(this);
         super.onResume();
     }
 

@@ -6,7 +6,7 @@ class UrlBuilder {
 
     private static String TAG = "UrlBuilder";
 
-    private static String BASE_URL = "https://app-backend.example";
+    private static String BASE_URL = System.getProperty("backend.url", "https://app-backend.example");
     private static String API_PATH = "/api/json";
 
     static String structureUrl() {
