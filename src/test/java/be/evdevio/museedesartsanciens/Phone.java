@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -33,7 +34,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 
+import be.evdevio.museedesartsanciens.database.DbUtils;
 import be.evdevio.museedesartsanciens.folder.FolderFragment;
+import be.evdevio.museedesartsanciens.models.Art;
 import be.evdevio.museedesartsanciens.network.NetworkManager;
 
 import com.android.volley.RequestQueue;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Runs the app as a phone would, under Robolectric, against the backend's stand-in (stubs/): the
@@ -77,6 +81,7 @@ public class Phone {
     private final AtomicInteger pending = new AtomicInteger();
     private RequestQueue queue;
     private int toastsShown;
+    private boolean away;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Phone.class);
@@ -140,7 +145,7 @@ public class Phone {
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(apps, filter);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(apps, new IntentFilter(action, "*/*") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         launch(new Intent(app, MainActivity.class));
         settle(2000);
@@ -167,7 +172,7 @@ public class Phone {
      */
     public void settle(long millis) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
-        for (long passed = 0; passed < millis || pending.get() > 0; passed += 100) {
+        for (long passed = 0; passed == 0 || passed < millis || pending.get() > 0; passed += 100) {
             watchQueue();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (passed >= millis) Thread.sleep(10);
@@ -177,7 +182,10 @@ public class Phone {
                     launch(next);
                     millis = passed + 2500;
                 } else {
+                    // Another app comes to the front: the app stops until Back returns to it.
                     handedOn.add(next);
+                    if (!away) controller.pause().stop();
+                    away = true;
                 }
             }
             if (System.currentTimeMillis() > deadline) throw new IllegalStateException("the backend did not answer");
@@ -237,11 +245,16 @@ public class Phone {
                     int position = list.getPositionForView(v);
                     return list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 }
-                if (v.hasOnClickListeners()) return v.performClick();
+                if (v.isClickable() || v instanceof CompoundButton) {
+                    v.performClick();
+                    return true;
+                }
             }
         }
         MenuItem item = menuItem(text);
-        return item != null && item.isEnabled() && activity.onOptionsItemSelected(item);
+        if (item == null || !item.isEnabled()) return false;
+        activity.onOptionsItemSelected(item);
+        return true;
     }
 
     private MenuItem menuItem(String title) throws Exception {
@@ -267,10 +280,17 @@ public class Phone {
 
     public boolean up() {
         ActionBar bar = activity.getSupportActionBar();
-        return (bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0 && activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        if ((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) == 0) return false;
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        return true;
     }
 
     public boolean back() {
+        if (away) {
+            away = false;
+            controller.restart().resume();
+            return true;
+        }
         AlertDialog dialog = dialog();
         if (dialog != null) {
             dialog.cancel();
@@ -309,27 +329,41 @@ public class Phone {
     public String screen() {
         StringBuilder out = new StringBuilder("== " + activity.getSupportActionBar().getTitle() + "\n");
         for (View view : visible(activity.findViewById(R.id.fragment_container), new ArrayList<>())) {
-            if (view instanceof CompoundButton) out.append("  [").append(((CompoundButton) view).isChecked() ? "on" : "off").append("] ");
-            if (view instanceof Button) out.append("  [button] ").append(((Button) view).getText()).append('\n');
+            if (view.getBackground() instanceof ColorDrawable && view.getParent() instanceof AdapterView) out.append("  [").append(colour(((ColorDrawable) view.getBackground()).getColor())).append("]\n");
+            if (view instanceof CompoundButton) out.append("  [").append(((CompoundButton) view).isChecked() ? "on" : "off").append("] ").append(((Button) view).getText()).append('\n');
+            else if (view instanceof Button) out.append("  [button] ").append(((Button) view).getText()).append('\n');
             else if (view instanceof TextView) out.append("  ").append(((TextView) view).getText()).append('\n');
             else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null)
                 out.append("  [text] ").append(shadowOf((WebView) view).getLastLoadData().data.replaceAll("<[^>]*>", " ").trim()).append('\n');
             else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null)
                 out.append(view instanceof NetworkImageView ? "  [image from the network" : "  [image").append(view.getId() == R.id.questionIcon ? " question " + colour((ImageView) view) : "").append("]\n");
         }
+        List<String> sources = DbUtils.getSavedFilesLocalPaths();
+        if (MainActivity.currentStructureItem instanceof Art) sources.add(((Art) MainActivity.currentStructureItem).audioUrl);
         for (MediaPlayer player : players) {
-            out.append("  [sound ").append(shadowOf(player).getDataSource()).append(player.isPlaying() ? ": playing]\n" : ": stopped]\n");
+            if (shadowOf(player).getState() == ShadowMediaPlayer.State.END) continue;
+            for (String source : sources) {
+                if (DataSource.toDataSource(source).equals(shadowOf(player).getDataSource())) out.append("  [sound ").append(source);
+            }
+            out.append(player.isPlaying() ? ": playing]\n" : ": paused]\n");
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) out.append("  [toast] ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append('\n');
-        for (Intent intent : handedOn) out.append("  [to another app] ").append(intent).append('\n');
+        for (Intent intent : handedOn) {
+            if (intent.hasExtra(Intent.EXTRA_INTENT)) intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            out.append("  [to another app] ").append(intent.getAction()).append(' ').append(intent.getData() != null ? intent.getData() : "")
+                    .append(' ').append(intent.getType() != null ? intent.getType() : "").append(intent.hasExtra(Intent.EXTRA_EMAIL) ? intent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] : "").append('\n');
+        }
+        if (away) out.append("  (another app is in front: back returns)\n");
         handedOn.clear();
         AlertDialog dialog = dialog();
         if (dialog != null) {
             ShadowAlertDialog shadow = shadowOf(dialog);
             out.append("  [dialog] ").append(shadow.getTitle()).append('\n');
-            if (shadow.getMessage() != null) out.append("    ").append(shadow.getMessage().toString().trim().replace("\n", "\n    ")).append('\n');
-            for (CharSequence item : dialog.getListView() == null ? new CharSequence[0] : shadow.getItems()) out.append("    ( ) ").append(item).append('\n');
+            if (shadow.getMessage() != null && shadow.getMessage().length() > 0) out.append("    ").append(shadow.getMessage().toString().trim().replace("\n", "\n    ")).append('\n');
+            for (int i = 0; dialog.getListView() != null && i < shadow.getItems().length; i++) {
+                out.append(i == dialog.getListView().getCheckedItemPosition() ? "    (x) " : "    ( ) ").append(shadow.getItems()[i]).append('\n');
+            }
             for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
                 if (dialog.getButton(which) != null && dialog.getButton(which).getVisibility() == View.VISIBLE) out.append("    [button] ").append(dialog.getButton(which).getText()).append('\n');
             }
@@ -339,11 +373,13 @@ public class Phone {
 
     private String colour(ImageView icon) {
         if (icon.getColorFilter() == null) return "uncoloured";
-        int colour = ((PorterDuffColorFilter) icon.getColorFilter()).getColor();
-        String dim = ((View) icon.getParent()).getAlpha() < 1 ? " dimmed" : "";
-        for (int id : new int[] {R.color.green, R.color.red, R.color.question_blue}) {
-            if (ContextCompat.getColor(activity, id) == colour) return activity.getResources().getResourceEntryName(id) + dim;
+        return colour(((PorterDuffColorFilter) icon.getColorFilter()).getColor()) + (((View) icon.getParent()).getAlpha() < 1 ? " dimmed" : "");
+    }
+
+    private String colour(int colour) {
+        for (int id : new int[] {R.color.green, R.color.red, R.color.question_blue, R.color.colorPrimary, R.color.lignt_blue, R.color.light_green, R.color.light_red}) {
+            if (ContextCompat.getColor(activity, id) == colour) return activity.getResources().getResourceEntryName(id);
         }
-        return "#" + Integer.toHexString(colour) + dim;
+        return "#" + Integer.toHexString(colour);
     }
 }
