@@ -219,4 +219,34 @@ public class JobsTest {
         phone.command("back");
         sees("Data update impossible");
     }
+
+    @Test
+    public void theDownloadScreenOfflineOffersSettingsAndTryAgain() throws Exception {
+        phone.command("offline");
+        tap("English");
+        sees("Data update impossible :\nConnection required.", "[button] Wi-Fi settings", "[button] Try again");
+        tap("Wi-Fi settings");
+        sees("[to another app] android.settings.WIFI_SETTINGS");
+        phone.command("back");
+        tap("Try again");
+        seesNot("[dialog]");
+        phone.command("online");
+        tap("Try again");
+        sees("[dialog] Download media");
+    }
+
+    @Test
+    public void aQuestionConfirmedWithNoAnswerIsAskedAgain() throws Exception {
+        tap("English", "No", "Sculptures", "Yes", "The Bronze Thinker", "OK");
+        sees("[dialog] What is the thinker made of?", "( ) Bronze");
+        assertTrue(DbUtils.getCorrectAnswersIds().isEmpty() && DbUtils.getWrongAnswersIds().isEmpty());
+    }
+
+    @Test
+    public void emptyMuseumInfosLeaveNothingBehind() throws Exception {
+        tap("English", "No");
+        MainActivity.tinydb.putString("structure", MainActivity.tinydb.getString("structure").replaceAll("\"(address|phone|mail|uri)\": \"[^\"]*\"", "\"$1\": \"\""));
+        tap("Museum infos");
+        assertTrue(phone.screen().endsWith("== Museum infos\n"));
+    }
 }
