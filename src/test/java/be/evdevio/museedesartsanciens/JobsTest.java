@@ -127,14 +127,17 @@ public class JobsTest {
     }
 
     @Test
-    public void theQuizPromptTurnsTheQuizOff() throws Exception {
+    public void theQuizPromptTurnsTheQuizOnOrOff() throws Exception {
         tap("English", "No", "Paintings");
         sees("[dialog] Quiz", "Do you want to turn on the quiz in \"Paintings\" ?");
-        tap("No");
+        tap("Yes");
+        assertFalse(DbUtils.isQuizzDisabled());
+        sees("[image question question_blue]\n");
+        phone.command("back");
+        tap("Sculptures", "No");
         assertTrue(DbUtils.isQuizzDisabled());
         sees("[image question question_blue dimmed]");
-        tap("The Fall of Icarus");
-        phone.command("back");
+        tap("The Bronze Thinker");
         seesNot("[dialog]");
     }
 
