@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -335,7 +336,8 @@ public class Phone {
             else if (view instanceof TextView) out.append("  ").append(((TextView) view).getText()).append('\n');
             else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null)
                 out.append("  [text] ").append(shadowOf((WebView) view).getLastLoadData().data.replaceAll("<[^>]*>", " ").trim()).append('\n');
-            else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null)
+            else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                    && !(((ImageView) view).getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() == null))
                 out.append(view instanceof NetworkImageView ? "  [image from the network" : "  [image").append(view.getId() == R.id.questionIcon ? " question " + colour((ImageView) view) : "").append("]\n");
         }
         List<String> sources = DbUtils.getSavedFilesLocalPaths();
