@@ -258,10 +258,14 @@ public class Phone {
         return true;
     }
 
-    private MenuItem menuItem(String title) throws Exception {
+    private Menu options() throws Exception {
         Field field = MainActivity.class.getDeclaredField("menu");
         field.setAccessible(true);
-        Menu menu = (Menu) field.get(activity);
+        return (Menu) field.get(activity);
+    }
+
+    private MenuItem menuItem(String title) throws Exception {
+        Menu menu = options();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
         }
@@ -269,9 +273,7 @@ public class Phone {
     }
 
     public String menu() throws Exception {
-        Field field = MainActivity.class.getDeclaredField("menu");
-        field.setAccessible(true);
-        Menu menu = (Menu) field.get(activity);
+        Menu menu = options();
         StringBuilder out = new StringBuilder();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             out.append("  [menu] ").append(menu.getItem(i).getTitle()).append(menu.getItem(i).isEnabled() ? " (on)\n" : " (off)\n");

@@ -90,22 +90,21 @@ public class QuizzUtils {
 
     /** "right/total" over the questions of the folder's artworks. */
     public static String getFolderScore(StructureItem item) {
-        ArrayList<Question> questions = getQuestions(item);
-        int right = 0;
-        for (Question question : questions) {
-            if (isAnswerIdSavedInCorrenctAnswersIds(question.questionId)) right++;
-        }
-        return right + "/" + questions.size();
+        return getFolderCount(item, DbUtils.getCorrectAnswersIds());
     }
 
     /** "wrong/total" over the questions of the folder's artworks. */
     public static String getFolderWrongScore(StructureItem item) {
+        return getFolderCount(item, DbUtils.getWrongAnswersIds());
+    }
+
+    private static String getFolderCount(StructureItem item, ArrayList<String> savedIds) {
         ArrayList<Question> questions = getQuestions(item);
-        int wrong = 0;
+        int count = 0;
         for (Question question : questions) {
-            if (isAnswerIdSavedInWrongAnswersIds(question.questionId)) wrong++;
+            if (savedIds.contains(question.questionId)) count++;
         }
-        return wrong + "/" + questions.size();
+        return count + "/" + questions.size();
     }
 
     /**
