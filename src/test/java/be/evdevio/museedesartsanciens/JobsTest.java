@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import be.evdevio.museedesartsanciens.database.DbUtils;
 import be.evdevio.museedesartsanciens.network.NetworkManager;
 
@@ -40,6 +42,7 @@ public class JobsTest {
 
     @Test
     public void startShowsTheLanguagesThenTheRootWithAnUpdateCheck() throws Exception {
+        assertEquals(View.GONE, phone.activity.findViewById(R.id.splashcreen).getVisibility());
         sees("[button] Français", "[button] Nederlands", "[button] Deutsch", "[button] English");
         tap("English", "No");
         MainActivity.tinydb.putString("datasVersion", "0");
@@ -168,6 +171,9 @@ public class JobsTest {
         phone.command("back");
         tap("Museum website");
         sees("[to another app] android.intent.action.VIEW https://museum.example");
+        phone.command("back");
+        assertTrue(phone.command("swipe"));
+        sees("== Art Museum");
     }
 
     @Test
