@@ -3,6 +3,7 @@ package be.evdevio.museedesartsanciens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.view.View;
 
@@ -27,7 +28,9 @@ public class JobsTest {
     }
 
     private void tap(String... texts) throws Exception {
-        for (String text : texts) assertTrue("tap " + text + " on\n" + phone.screen(), phone.command("tap " + text));
+        for (String text : texts) {
+            if (!phone.command("tap " + text)) fail("tap " + text + " on\n" + phone.screen());
+        }
     }
 
     private void sees(String... texts) {
