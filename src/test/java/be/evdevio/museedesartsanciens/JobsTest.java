@@ -2,10 +2,15 @@ package be.evdevio.museedesartsanciens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.SystemClock;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import be.evdevio.museedesartsanciens.database.DbUtils;
 import be.evdevio.museedesartsanciens.network.NetworkManager;
@@ -16,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** One test a job of the app, from its start against the backend's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +82,10 @@ public class JobsTest {
         for (String path : DbUtils.getSavedFilesLocalPaths()) assertTrue(path, new File(path).length() > 0);
         sees("== Art Museum", "Welcome", "Quiz");
         seesNot("from the network");
+        // The quiz cell's view, recycled for a row with a saved thumbnail, leaves it untinted.
+        Adapter rows = ((ListView) phone.activity.findViewById(R.id.listView)).getAdapter();
+        View row = rows.getView(0, rows.getView(rows.getCount() - 1, null, null), null);
+        assertNull(((ImageView) row.findViewById(R.id.thumb)).getColorFilter());
     }
 
     @Test
@@ -101,6 +112,24 @@ public class JobsTest {
     public void anAudioArtworkPlaysItsSavedSound() throws Exception {
         tap("English", "Yes", "Paintings", "No", "The Call of the Birds");
         sees("== The Call of the Birds", "  [image]\n", "/medias/file_", ".wav: playing]");
+    }
+
+    @Test
+    public void anAudioStreamPlaysWithoutHoldingTheScreenAndOnePlayerAtATime() throws Exception {
+        tap("English", "No", "Paintings", "No");
+        String stream = System.getProperty("backend.url") + "/media/birds.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 30000));
+        long tapped = SystemClock.uptimeMillis();
+        tap("The Call of the Birds");
+        assertTrue(SystemClock.uptimeMillis() - tapped < 30000);
+        phone.settle(30000);
+        sees("[sound " + stream + ": playing]");
+        phone.command("home");
+        phone.command("back");
+        String screen = phone.screen();
+        assertEquals(screen, screen.indexOf("[sound"), screen.lastIndexOf("[sound"));
+        phone.settle(30000);
+        sees("[sound " + stream + ": playing]");
     }
 
     @Test

@@ -183,10 +183,8 @@ public class Phone {
                     launch(next);
                     millis = passed + 2500;
                 } else {
-                    // Another app comes to the front: the app stops until Back returns to it.
                     handedOn.add(next);
-                    if (!away) controller.pause().stop();
-                    away = true;
+                    home();
                 }
             }
             if (System.currentTimeMillis() > deadline) throw new IllegalStateException("the backend did not answer");
@@ -209,6 +207,7 @@ public class Phone {
         if (line.startsWith("tap ")) done = tap(line.substring(4).trim());
         else if (line.equals("up")) done = up();
         else if (line.equals("back")) done = back();
+        else if (line.equals("home")) done = home();
         else if (line.equals("swipe")) done = swipe();
         else if (line.equals("offline") || line.equals("online")) done = online(line.equals("online"));
         else return false;
@@ -285,6 +284,13 @@ public class Phone {
         ActionBar bar = activity.getSupportActionBar();
         if ((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) == 0) return false;
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        return true;
+    }
+
+    /** Another app comes to the front: the app stops until back returns to it. */
+    public boolean home() {
+        if (!away) controller.pause().stop();
+        away = true;
         return true;
     }
 

@@ -106,15 +106,17 @@ public class CustomListAdapter extends BaseAdapter {
                 thumbNet.setVisibility(View.GONE);
                 Drawable d = Drawable.createFromPath(questionImage.toString());
                 thumbImage.setImageDrawable(d);
+                thumbImage.clearColorFilter();
                 thumbImage.setVisibility(View.VISIBLE);
             } else if (NetworkManager.checkInternet(convertView.getContext())) {
                 thumbImage.setVisibility(View.GONE);
                 thumbNet.setImageUrl(structureItem.thumbUrl, NetworkManager.getImageLoader());
                 thumbNet.setVisibility(View.VISIBLE);
             } else {
-                // Offline with no local file, the network view is hidden but the plain image view
-                // keeps whatever a recycled row last put in it.
+                // Offline with no local file, the network view is hidden and the plain image view
+                // is emptied of what a recycled row last put in it.
                 thumbNet.setVisibility(View.GONE);
+                thumbImage.setImageDrawable(null);
             }
 
             nameText.setText(structureItem.name);
@@ -155,7 +157,8 @@ public class CustomListAdapter extends BaseAdapter {
             }
         } else {
             // Quiz cell: shows a local question icon tinted white and the quiz label, and never
-            // uses the network image.
+            // uses the network image nor a question icon.
+            convertView.findViewById(R.id.questionIconContainer).setVisibility(View.GONE);
             thumbImage.setVisibility(View.VISIBLE);
             thumbNet.setVisibility(View.GONE);
             thumbImage.setImageResource(R.mipmap.question);

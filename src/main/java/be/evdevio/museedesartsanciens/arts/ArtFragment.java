@@ -66,6 +66,7 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
     private MediaPlayer mediaPlayer;
     private MediaController mediaController;
     private Handler handler;
+    private boolean videoStarted;
 
     public ArtFragment() {
         super();
@@ -111,11 +112,12 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
         this.audioImageContainer.setOnTouchListener(null);
         this.audioImageContainerNet.setOnTouchListener(null);
         this.videoLayout.setOnTouchListener(null);
-        // The player is only stopped here; it is released in onDestroyView, and a resume builds a
-        // new one in setupMediaPlayer.
+        // The player is stopped and released here, and a resume builds a new one in
+        // setupMediaPlayer.
         if(mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        releaseMediaPlayer();
         super.onPause();
     }
 
@@ -242,8 +244,8 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
                 Animation fadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
                 imageViewAudio.startAnimation(fadeIn);
 
-                // The audio controls appear only once an image is on screen; if the network image
-                // fails they stay hidden while audio still plays.
+                // The audio controls appear once an image is on screen, or once the network image
+                // has failed.
                 audioLayout.setVisibility(View.VISIBLE);
 
             } else if (NetworkManager.checkInternet(view.getContext())) {
@@ -266,6 +268,8 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e("trace " + TAG, "image not loaded : " + error.toString());
+                            artProgressBar.setVisibility(View.GONE);
+                            audioLayout.setVisibility(View.VISIBLE);
                         }
                     });
                     imageViewAudioNet.setVisibility(View.VISIBLE);
@@ -304,10 +308,13 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
         this.videoLayout.setVisibility(View.VISIBLE);
 
         if (NetworkManager.checkInternet(view.getContext())) {
+            // Back from the player, this screen shows again and the video is not relaunched.
+            if (videoStarted) return;
+            videoStarted = true;
             Intent localIntent = new Intent("android.intent.action.VIEW");
             // Video is handed off to an external player through a VIEW intent, and only when
             // online; nothing plays inside this fragment.
-            localIntent.setDataAndType(Uri.parse(MainActivity.currentArt.videoUrl), "video/m4v");
+            localIntent.setDataAndType(Uri.parse(((Art) structureItem).videoUrl), "video/m4v");
             startActivity(localIntent);
         } else {
             Toast.makeText(view.getContext(), view.getResources().getString(R.string.media_anavailable), Toast.LENGTH_SHORT).show();
@@ -355,7 +362,7 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
 
 // Audio player
     private void setupMediaPlayer(String path, boolean headphoneCase) {
-        // Each call builds a new player and controller; the previous player is not released here.
+        // Each call builds a new player and controller; onPause has released the previous player.
         mediaPlayer = new MediaPlayer();
         handler = new Handler();
         mediaPlayer.setOnPreparedListener(this);
@@ -365,14 +372,14 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
         }
         try {
             this.mediaPlayer.setDataSource(path);
-            // prepare() is synchronous, so for a streamed URL this call blocks until the stream is
-            // ready; onPrepared runs before start().
-            this.mediaPlayer.prepare();
-            this.mediaPlayer.start();
+            // prepareAsync() returns at once, so a streamed URL buffers without holding the screen;
+            // onPrepared starts the player.
+            this.mediaPlayer.prepareAsync();
         } catch (IOException e) {
-            // A failed source or prepare is only logged; the player then stays unprepared and the
+            // A failed source is told to the user; the player then stays unprepared and the
             // controller is never attached.
             e.printStackTrace();
+            Toast.makeText(view.getContext(), view.getResources().getString(R.string.media_anavailable), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -451,6 +458,7 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        mediaPlayer.start();
         // The controller is bound to this fragment, which forwards to the player, and anchored to
         // the audio controls layout.
         mediaController.setMediaPlayer(this);

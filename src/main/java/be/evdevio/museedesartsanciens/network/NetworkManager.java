@@ -72,8 +72,8 @@ public class NetworkManager {
 							// coming back; the comparison is exact string equality.
 							boolean canUpdate = !receivedVersion.equals(version);
 
-							// Only the success path reaches the listener; a network error is
-							// logged but the listener is never called.
+							// Only the success path reaches the listener; a network error shows
+							// a message instead.
 							listener.OnCheckUpdateDone(canUpdate,notifyIfUpToDate );
 
 						} catch (JSONException e) {
@@ -90,9 +90,9 @@ public class NetworkManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 
-						// No message and no listener callback here, so the caller gets no answer
-						// when the request itself fails.
+						// The failure is told to the user, as a malformed answer is.
 						Log.e("trace " + TAG, "volley error : " + error.toString());
+						Messages.showMessage(context, context.getResources().getString(R.string.error), context.getResources().getString(R.string.error_try_again_later));
 
 						
 					}
@@ -159,6 +159,7 @@ public class NetworkManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.e("trace " + TAG, "volley error : " + error.toString());
+						Messages.showMessage(context, context.getResources().getString(R.string.error), context.getResources().getString(R.string.error_try_again_later));
 
 
 
@@ -273,9 +274,10 @@ public class NetworkManager {
 								InputStream in = new ByteArrayInputStream(filedata);
 								int fileSize = filedata.length;
 								
-								// The extension is taken from the last dot of the whole URL, so a
-								// dot in a query string or a URL without one changes the result.
-								String fileExt = fileUrl.substring(fileUrl.lastIndexOf("."));
+								// The extension is taken from the last dot of the URL's last path
+								// segment; a name without one gets none.
+								String urlName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
+								String fileExt = urlName.contains(".") ? urlName.substring(urlName.lastIndexOf(".")) : "";
 								// The name is numbered by how many paths are already saved; two
 								// responses handled before the first path is saved would get the
 								// same name.
