@@ -114,9 +114,6 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
         this.videoLayout.setOnTouchListener(null);
         // The player is stopped and released here, and a resume builds a new one in
         // setupMediaPlayer.
-        if(mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
-        }
         releaseMediaPlayer();
         super.onPause();
     }
