@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Adapter;
@@ -130,6 +132,10 @@ public class JobsTest {
         assertEquals(screen, screen.indexOf("[sound"), screen.lastIndexOf("[sound"));
         phone.settle(30000);
         sees("[sound " + stream + ": playing]");
+        phone.command("home");
+        phone.command("back");
+        shadowOf(phone.players.get(phone.players.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        sees("[toast] Media unavailable");
     }
 
     @Test

@@ -363,6 +363,15 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
         mediaPlayer = new MediaPlayer();
         handler = new Handler();
         mediaPlayer.setOnPreparedListener(this);
+        // A source that fails while preparing is reported here, not in the catch below, and is told
+        // to the user the same way.
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                Toast.makeText(view.getContext(), view.getResources().getString(R.string.media_anavailable), Toast.LENGTH_SHORT).show();
+                return true;
+            }
+        });
         this.mediaController = new MediaController(getContext());
         if (!headphoneCase) {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
