@@ -444,11 +444,11 @@ public class MainActivity extends AppCompatActivity implements MainNavigation, C
 	}
 
 	@Override
-	public void OnCheckUpdateDone(boolean available, boolean unavailable)
+	public void OnCheckUpdateDone(boolean updateAvailable, boolean notifyIfUpToDate)
 	{
 		// The update-available and update-unavailable results both offer to reload the data on a
 		// positive answer. When both flags are false, nothing is shown.
-		if(available){
+		if(updateAvailable){
             Messages.askBoolean(MainActivity.this,
                     getResources().getString(R.string.update),
                     getResources().getString(R.string.update_available),
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements MainNavigation, C
                             }
                         }
                     }, null);
-        } else if(unavailable){
+        } else if(notifyIfUpToDate){
             Messages.askBoolean(MainActivity.this,
                     getResources().getString(R.string.update),
                     getResources().getString(R.string.update_unavailable),

@@ -132,7 +132,7 @@ public class RulesTest {
         assertFalse(QuizzUtils.verifyResponse(2, text.question));
         assertEquals("A, B", QuizzUtils.getCorrectAnswerString(text.question));
         QuizzUtils.resetQuizzResponses();
-        assertFalse(QuizzUtils.isAnswerIdSavedInCorrenctAnswersIds("101"));
+        assertFalse(QuizzUtils.isAnswerIdSavedInCorrectAnswersIds("101"));
         assertFalse(QuizzUtils.isAnswerIdSavedInWrongAnswersIds("102"));
     }
 

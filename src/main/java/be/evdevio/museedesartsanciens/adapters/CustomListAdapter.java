@@ -101,10 +101,10 @@ public class CustomListAdapter extends BaseAdapter {
         if (structureItem != null) {
             // A locally stored thumbnail wins over the network; the network image is only used
             // when no local file exists and a connection is available.
-            File questionImage = DbUtils.getLocalFileFromUrl(structureItem.thumbUrl);
-            if (questionImage != null) {
+            File localThumbFile = DbUtils.getLocalFileFromUrl(structureItem.thumbUrl);
+            if (localThumbFile != null) {
                 thumbNet.setVisibility(View.GONE);
-                Drawable d = Drawable.createFromPath(questionImage.toString());
+                Drawable d = Drawable.createFromPath(localThumbFile.toString());
                 thumbImage.setImageDrawable(d);
                 thumbImage.clearColorFilter();
                 thumbImage.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class CustomListAdapter extends BaseAdapter {
                     ImageView questionIcon = (ImageView) convertView.findViewById(R.id.questionIcon);
                     // Green means answered correctly, red answered wrongly, blue not answered yet;
                     // the correct check runs first, so an id stored in both lists shows green.
-                    if(QuizzUtils.isAnswerIdSavedInCorrenctAnswersIds(art.question.questionId)) {
+                    if(QuizzUtils.isAnswerIdSavedInCorrectAnswersIds(art.question.questionId)) {
                         questionIcon.setColorFilter(ContextCompat.getColor(convertView.getContext(), R.color.green));
                     } else if(QuizzUtils.isAnswerIdSavedInWrongAnswersIds(art.question.questionId)) {
                         questionIcon.setColorFilter(ContextCompat.getColor(convertView.getContext(), R.color.red));

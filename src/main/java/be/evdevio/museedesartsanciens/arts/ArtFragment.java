@@ -308,11 +308,11 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
             // Back from the player, this screen shows again and the video is not relaunched.
             if (videoStarted) return;
             videoStarted = true;
-            Intent localIntent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent("android.intent.action.VIEW");
             // Video is handed off to an external player through a VIEW intent, and only when
             // online; nothing plays inside this fragment.
-            localIntent.setDataAndType(Uri.parse(((Art) structureItem).videoUrl), "video/m4v");
-            startActivity(localIntent);
+            intent.setDataAndType(Uri.parse(((Art) structureItem).videoUrl), "video/m4v");
+            startActivity(intent);
         } else {
             Toast.makeText(view.getContext(), view.getResources().getString(R.string.media_anavailable), Toast.LENGTH_SHORT).show();
         }

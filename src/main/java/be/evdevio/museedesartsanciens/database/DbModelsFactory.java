@@ -128,9 +128,9 @@ public class DbModelsFactory {
             JSONObject jsonObj = new JSONObject(json);
             JSONObject aboutNode = jsonObj.getJSONObject("about");
             if (aboutNode.has("supports")){
-                JSONArray supportssArray = aboutNode.getJSONArray("supports");
-                for (int i = 0; i < supportssArray.length(); i++) {
-                    JSONObject jsonObject = supportssArray.getJSONObject(i);
+                JSONArray supportsArray = aboutNode.getJSONArray("supports");
+                for (int i = 0; i < supportsArray.length(); i++) {
+                    JSONObject jsonObject = supportsArray.getJSONObject(i);
                     boolean isValid = false;
                     Partner partner = new Partner();
                     if (jsonObject.has("name")){
@@ -237,13 +237,13 @@ public class DbModelsFactory {
                             JSONArray answersArray = jsonObj.getJSONArray("dependency");
                             question.answers = new ArrayList<Answer>();
                             for (int j = 0; j < answersArray.length(); j++){
-                                JSONObject ansoznerObj = answersArray.getJSONObject(j);
+                                JSONObject answerObj = answersArray.getJSONObject(j);
                                 Answer answer;
-                                if (ansoznerObj.has("type") && ansoznerObj.getString("type").equals("quiz_answer")){
+                                if (answerObj.has("type") && answerObj.getString("type").equals("quiz_answer")){
                                     answer = new Answer();
-                                    answer.id = ansoznerObj.getString("id");
-                                    answer.title = ansoznerObj.getString("title");
-                                    answer.correct = ansoznerObj.getBoolean("correct");
+                                    answer.id = answerObj.getString("id");
+                                    answer.title = answerObj.getString("title");
+                                    answer.correct = answerObj.getBoolean("correct");
                                     question.answers.add(answer);
                                 }
                             }

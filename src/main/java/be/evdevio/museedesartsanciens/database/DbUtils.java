@@ -63,7 +63,7 @@ public class DbUtils {
     /**
      * Returns null when the URL is not indexed; the returned File may no longer exist on disk.
      */
-    public static File getLocalFileFromUrl(String fileUrls){
+    public static File getLocalFileFromUrl(String fileUrl){
         File res = null;
         String filePath = null;
         ArrayList<String> savedFilesUrl = getSavedFilesUrl();
@@ -72,7 +72,7 @@ public class DbUtils {
         int index = 0;
         int i = 0;
         while (!isFound && i<savedFilesUrl.size()){
-            if (savedFilesUrl.get(i).equals(fileUrls)){
+            if (savedFilesUrl.get(i).equals(fileUrl)){
                 isFound = true;
                 index = i;
             }
@@ -100,7 +100,7 @@ public class DbUtils {
         return MainActivity.tinydb.getListString(QUIZZ_CORRECT_ANSWERS_IDS_KEY);
     }
 
-    public static void saveCorrenctAnswersIds(ArrayList<String> answersIds){
+    public static void saveCorrectAnswersIds(ArrayList<String> answersIds){
         MainActivity.tinydb.putListString(QUIZZ_CORRECT_ANSWERS_IDS_KEY,answersIds);
     }
 
@@ -113,10 +113,10 @@ public class DbUtils {
      * method.
      */
     public static void addCorrectAnswerId(String answerId){
-        if (!QuizzUtils.isAnswerIdSavedInCorrenctAnswersIds(answerId)){
-            ArrayList<String> correnctAnswerIds = getCorrectAnswersIds();
-            correnctAnswerIds.add(answerId);
-            saveCorrenctAnswersIds(correnctAnswerIds);
+        if (!QuizzUtils.isAnswerIdSavedInCorrectAnswersIds(answerId)){
+            ArrayList<String> correctAnswerIds = getCorrectAnswersIds();
+            correctAnswerIds.add(answerId);
+            saveCorrectAnswersIds(correctAnswerIds);
         }
     }
 

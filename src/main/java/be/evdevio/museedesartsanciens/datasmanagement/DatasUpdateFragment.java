@@ -279,10 +279,10 @@ public class DatasUpdateFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onDownloadMediasProgress(int successCount, int mediasToDownloadCount) {
+    public void onDownloadMediasProgress(int currentCount, int mediasTotalCount) {
         // The count is appended with no separator, for example the message text followed by
         // "3/10".
-        String msg = getResources().getString(R.string.downloading_medias)+successCount+"/"+mediasToDownloadCount;
+        String msg = getResources().getString(R.string.downloading_medias)+currentCount+"/"+mediasTotalCount;
         msgTv.setText(msg);
     }
 

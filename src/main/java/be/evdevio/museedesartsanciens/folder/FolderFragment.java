@@ -63,15 +63,15 @@ public class FolderFragment extends BaseFragment implements View.OnTouchListener
         // Only folders that contain a question get the prompt; both dialog buttons and cancel come
         // back to this fragment.
         if (askForQuizActivation && QuizzUtils.folderHasQuestion(structureItem)) {
-            String possibilite1 = getContext().getResources().getString(R.string.quiz_in_list_enable_msg) + " \"" + structureItem.name + "\" ?";
+            String promptMessage = getContext().getResources().getString(R.string.quiz_in_list_enable_msg) + " \"" + structureItem.name + "\" ?";
             // For "nl" the sentence gets the "activate" word before the question mark; other
             // locales use the plain text.
-            String possibilite1_nl = Locale.getDefault().toLanguageTag().equals("nl") ?
+            String localizedPromptMessage = Locale.getDefault().toLanguageTag().equals("nl") ?
                     getContext().getResources().getString(R.string.quiz_in_list_enable_msg) + " \"" + structureItem.name + "\" " + getContext().getResources().getString(R.string.activate) + " ?"
-                    : possibilite1;
+                    : promptMessage;
             Messages.askBoolean(getContext(),
                     getContext().getResources().getString(R.string.quiz_in_list_enable_title),
-                    possibilite1_nl,
+                    localizedPromptMessage,
                     this,
                     this);
             askForQuizActivation = false;
@@ -104,13 +104,13 @@ public class FolderFragment extends BaseFragment implements View.OnTouchListener
         // The index is range-checked because the folder may now hold fewer children than when it
         // was recorded.
         if (!DbUtils.isQuizzDisabled() && lastSelectedIndex > -1 && (structureItem != null && structureItem.structureItems != null && lastSelectedIndex < structureItem.structureItems.size())) {
-            StructureItem structure = structureItem.structureItems.get(lastSelectedIndex);
-            if (structure.getClass() == Art.class) {
-                Art art = (Art) structure;
+            StructureItem lastSelectedItem = structureItem.structureItems.get(lastSelectedIndex);
+            if (lastSelectedItem.getClass() == Art.class) {
+                Art art = (Art) lastSelectedItem;
                 if (art.question != null) {
                     // A question already answered, right or wrong, is never asked again.
                     if (
-                            !QuizzUtils.isAnswerIdSavedInCorrenctAnswersIds(art.question.questionId) &&
+                            !QuizzUtils.isAnswerIdSavedInCorrectAnswersIds(art.question.questionId) &&
                                     !QuizzUtils.isAnswerIdSavedInWrongAnswersIds(art.question.questionId)
                     ) {
                         QuizzUtils.askQuizzQuestion(getContext(), art.question, null, this);
@@ -181,7 +181,7 @@ public class FolderFragment extends BaseFragment implements View.OnTouchListener
                         // With no video URL the question is asked at once, since there is no
                         // return from a player to trigger it.
                         if (!DbUtils.isQuizzDisabled() && art.question != null &&
-                                !QuizzUtils.isAnswerIdSavedInCorrenctAnswersIds(art.question.questionId) &&
+                                !QuizzUtils.isAnswerIdSavedInCorrectAnswersIds(art.question.questionId) &&
                                 !QuizzUtils.isAnswerIdSavedInWrongAnswersIds(art.question.questionId)) {
                             QuizzUtils.askQuizzQuestion(getContext(), art.question, null, this);
                             lastSelectedIndex = -1;

@@ -69,14 +69,14 @@ public class InfosAppFragment extends BaseFragment implements View.OnTouchListen
             label_partners.setTextColor(getResources().getColor(R.color.colorAccent));
             fieldsContainer.addView(label_partners);
 
-            LayoutInflater inflater2 = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater partnerInflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             View partnerItem;
             ImageView thumb;
             NetworkImageView thumbNet;
             for (int i = 0; i < partners.size(); i++) {
                 Partner partner = partners.get(i);
                 if (partner != null) {
-                    partnerItem = inflater2.inflate(R.layout.partner, null);
+                    partnerItem = partnerInflater.inflate(R.layout.partner, null);
                     thumb = partnerItem.findViewById(R.id.thumb);
                     thumbNet = partnerItem.findViewById(R.id.thumbNet);
                     String logoUrl = partner.logoUrl;

@@ -84,13 +84,13 @@ public class InfosMuseumFragment extends BaseFragment implements View.OnTouchLis
                     public void onClick(View view) {
                         // ACTION_DIAL only opens the dialer with the number filled in, so no call
                         // permission is needed.
-                        Intent intentBrowser = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
+                        Intent intentDial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
                         if (null != context) {
                             // resolveActivity returns null when no app can handle the intent.
                             // Checking it first avoids an ActivityNotFoundException on devices
                             // without a dialer.
-                            if (context.getPackageManager() != null && intentBrowser.resolveActivity(context.getPackageManager()) != null) {
-                                InfosMuseumFragment.this.startActivity(intentBrowser);
+                            if (context.getPackageManager() != null && intentDial.resolveActivity(context.getPackageManager()) != null) {
+                                InfosMuseumFragment.this.startActivity(intentDial);
                             } else {
                                 Messages.showMessage(context, "Action impossible", "Appels impossibles depuis votre appareil.");
                             }

@@ -1,9 +1,9 @@
 package be.evdevio.museedesartsanciens.interfaces;
 
 /**
- * Callback for an update check. It reports whether the check succeeded and whether an update is
- * needed.
+ * Callback for an update check. It reports whether an update is available, and whether the user
+ * asked to be told when there is none.
  */
 public interface CheckUpdateListener {
-    void OnCheckUpdateDone(boolean ok, boolean updateIsNeeded);
+    void OnCheckUpdateDone(boolean updateAvailable, boolean notifyIfUpToDate);
 }

@@ -167,7 +167,7 @@ public class QuizzResultsAdapter extends BaseAdapter {
             if (content.question != null) {
 
                 // Correct is tested first, so an id in both saved lists shows as correct.
-                if (QuizzUtils.isAnswerIdSavedInCorrenctAnswersIds(content.question.questionId)) {
+                if (QuizzUtils.isAnswerIdSavedInCorrectAnswersIds(content.question.questionId)) {
                     colorRes = R.color.light_green;
                 }
                 else if (QuizzUtils.isAnswerIdSavedInWrongAnswersIds(content.question.questionId)) {

@@ -38,7 +38,7 @@ public class QuizzSettingsFragment extends BaseFragment implements View.OnClickL
      * An empty string means no folder is open; it is passed to getQuizzResults to request the
      * collapsed list.
      */
-    private String openFolerId = "";
+    private String openFolderId = "";
 
     @Override
     public void onResume() {
@@ -85,7 +85,7 @@ public class QuizzSettingsFragment extends BaseFragment implements View.OnClickL
         resultsListView = (ListView) view.findViewById(R.id.resultsListView);
 
 
-        // The list starts with no folder open, matching the initial value of openFolerId.
+        // The list starts with no folder open, matching the initial value of openFolderId.
         ArrayList<StructureItem> dataSet = QuizzUtils.getQuizzResults("");
 
 
@@ -125,7 +125,7 @@ public class QuizzSettingsFragment extends BaseFragment implements View.OnClickL
                         QuizzUtils.resetQuizzResponses();
                         // Reloads with the folder currently open so the list keeps its expanded
                         // state after the reset.
-                        ArrayList<StructureItem> dataSet = QuizzUtils.getQuizzResults(openFolerId);
+                        ArrayList<StructureItem> dataSet = QuizzUtils.getQuizzResults(openFolderId);
                         resultsAdapter.setDataSet(dataSet);
                         resultsAdapter.notifyDataSetChanged();
 
@@ -197,14 +197,14 @@ public class QuizzSettingsFragment extends BaseFragment implements View.OnClickL
 
             // Clicking the open folder closes it; clicking any other one opens it and closes the
             // previous one, so at most one is open.
-            if (item.itemId.equals(this.openFolerId)) {
-                this.openFolerId = "";
+            if (item.itemId.equals(this.openFolderId)) {
+                this.openFolderId = "";
             }
             else {
-                this.openFolerId = item.itemId;
+                this.openFolderId = item.itemId;
             }
 
-            resultsAdapter.setDataSet(QuizzUtils.getQuizzResults(this.openFolerId));
+            resultsAdapter.setDataSet(QuizzUtils.getQuizzResults(this.openFolderId));
             resultsAdapter.notifyDataSetChanged();
 
         }
@@ -215,7 +215,7 @@ public class QuizzSettingsFragment extends BaseFragment implements View.OnClickL
             if (item.question !=  null) {
 
 
-                boolean isAlreadyCorrect = QuizzUtils.isAnswerIdSavedInCorrenctAnswersIds(item.question.questionId);
+                boolean isAlreadyCorrect = QuizzUtils.isAnswerIdSavedInCorrectAnswersIds(item.question.questionId);
                 boolean isAlreadyWrong = QuizzUtils.isAnswerIdSavedInWrongAnswersIds(item.question.questionId);
 
 

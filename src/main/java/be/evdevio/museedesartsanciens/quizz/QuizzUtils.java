@@ -71,7 +71,7 @@ public class QuizzUtils {
         return res;
     }
 
-    public static boolean isAnswerIdSavedInCorrenctAnswersIds(String id) {
+    public static boolean isAnswerIdSavedInCorrectAnswersIds(String id) {
         return DbUtils.getCorrectAnswersIds().contains(id);
     }
 
@@ -80,7 +80,7 @@ public class QuizzUtils {
     }
 
     public static void resetQuizzResponses() {
-        DbUtils.saveCorrenctAnswersIds(new ArrayList<String>());
+        DbUtils.saveCorrectAnswersIds(new ArrayList<String>());
         DbUtils.saveWrongAnswersIds(new ArrayList<String>());
     }
 
