@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements MainNavigation, C
 
         setContentView(R.layout.activity_main);
 		NetworkManager.initNetwork(getApplicationContext());
-        splashscreen = (RelativeLayout)findViewById(R.id.splashcreen);
+        splashscreen = findViewById(R.id.splashcreen);
 
         // Keep the splash screen visible for two seconds before initializing
         final Handler handler = new Handler();

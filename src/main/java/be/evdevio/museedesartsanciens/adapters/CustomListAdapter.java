@@ -54,7 +54,7 @@ public class CustomListAdapter extends BaseAdapter {
     public int getCount() {
         int result = 0;
         if(dataSource != null) {
-            result = (int) dataSource.size();
+            result = dataSource.size();
         }
         // The extra quiz cell is appended after all items, so its position equals the data source
         // size.
@@ -93,11 +93,11 @@ public class CustomListAdapter extends BaseAdapter {
             structureItem = dataSource.get(position);
         }
 
-        ImageView thumbImage = (ImageView) convertView
+        ImageView thumbImage = convertView
                 .findViewById(R.id.thumb);
-        NetworkImageView thumbNet = (NetworkImageView) convertView
+        NetworkImageView thumbNet = convertView
                 .findViewById(R.id.thumbNet);
-        TextView nameText = (TextView) convertView.findViewById(R.id.nameTv);
+        TextView nameText = convertView.findViewById(R.id.nameTv);
         if (structureItem != null) {
             // A locally stored thumbnail wins over the network; the network image is only used
             // when no local file exists and a connection is available.
@@ -121,14 +121,14 @@ public class CustomListAdapter extends BaseAdapter {
 
             nameText.setText(structureItem.name);
 
-            final LinearLayout questionIconContainer =  (LinearLayout) convertView.findViewById(R.id.questionIconContainer);
+            final LinearLayout questionIconContainer = convertView.findViewById(R.id.questionIconContainer);
 
             // Only Art items with a question show the question icon; every other row hides the
             // container so recycled rows do not leak it.
             if(structureItem instanceof Art) {
                 Art art = (Art) structureItem;
                 if(art.question != null) {
-                    ImageView questionIcon = (ImageView) convertView.findViewById(R.id.questionIcon);
+                    ImageView questionIcon = convertView.findViewById(R.id.questionIcon);
                     // Green means answered correctly, red answered wrongly, blue not answered yet;
                     // the correct check runs first, so an id stored in both lists shows green.
                     if(QuizzUtils.isAnswerIdSavedInCorrectAnswersIds(art.question.questionId)) {

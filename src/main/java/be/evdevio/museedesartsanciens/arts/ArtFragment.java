@@ -129,21 +129,21 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
                              ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_art, container, false);
-        this.artProgressBar = (ProgressBar) view.findViewById(R.id.artProgressBar);
-        this.webView = (WebView) view.findViewById(R.id.webView);
+        this.artProgressBar = view.findViewById(R.id.artProgressBar);
+        this.webView = view.findViewById(R.id.webView);
 
-        this.audioLayout = (LinearLayout) view.findViewById(R.id.audioLayout);
-        this.audioImageContainer = (ScrollView) view.findViewById(R.id.audioImageContainer);
-        this.audioImageContainerNet = (ScrollView) view.findViewById(R.id.audioImageContainerNet);
-        this.imageViewAudioNet = (NetworkImageView) view.findViewById(R.id.imageViewAudioNet);
-        this.imageViewTextNet = (NetworkImageView) view.findViewById(R.id.imageViewTextNet);
-        this.imageViewAudio = (ImageView) view.findViewById(R.id.imageViewAudio);
-        this.imageViewText = (ImageView) view.findViewById(R.id.imageViewText);
+        this.audioLayout = view.findViewById(R.id.audioLayout);
+        this.audioImageContainer = view.findViewById(R.id.audioImageContainer);
+        this.audioImageContainerNet = view.findViewById(R.id.audioImageContainerNet);
+        this.imageViewAudioNet = view.findViewById(R.id.imageViewAudioNet);
+        this.imageViewTextNet = view.findViewById(R.id.imageViewTextNet);
+        this.imageViewAudio = view.findViewById(R.id.imageViewAudio);
+        this.imageViewText = view.findViewById(R.id.imageViewText);
 
-        this.videoLayout = (LinearLayout) view.findViewById(R.id.videoLayout);
-        this.surfaceView = (SurfaceView) view.findViewById(R.id.surfaceview);
+        this.videoLayout = view.findViewById(R.id.videoLayout);
+        this.surfaceView = view.findViewById(R.id.surfaceview);
 
-        this.textLayout = (ScrollView) view.findViewById(R.id.textLayout);
+        this.textLayout = view.findViewById(R.id.textLayout);
         return view;
     }
 

@@ -75,12 +75,12 @@ public class DatasUpdateFragment extends BaseFragment implements View.OnClickLis
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_datas_update, container, false);
 
-        interfaceContainer = (ViewGroup) view.findViewById(R.id.interfaceContainer);
-        msgTv = (TextView) view.findViewById(R.id.msgTv);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        paramsBtn = (Button) view.findViewById(R.id.paramsBtn);
+        interfaceContainer = view.findViewById(R.id.interfaceContainer);
+        msgTv = view.findViewById(R.id.msgTv);
+        progressBar = view.findViewById(R.id.progressBar);
+        paramsBtn = view.findViewById(R.id.paramsBtn);
         paramsBtn.setOnClickListener(this);
-        tryAgainBtn = (Button) view.findViewById(R.id.tryAgainBtn);
+        tryAgainBtn = view.findViewById(R.id.tryAgainBtn);
         tryAgainBtn.setOnClickListener(this);
         // Must run after the views are bound, since both layout helpers touch msgTv, progressBar
         // and the buttons.

@@ -33,7 +33,7 @@ public class InfosMuseumFragment extends BaseFragment implements View.OnTouchLis
         // Each section below is added only when its stored value is non-null and non-empty, so an
         // empty field leaves no label or button behind.
         view = inflater.inflate(R.layout.fragment_infos_museum, container, false);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.fieldsContainer);
+        LinearLayout linearLayout = view.findViewById(R.id.fieldsContainer);
 
 
         String address = DbModelsFactory.getInfosAddress();

@@ -55,10 +55,10 @@ public class LanguageFragment extends BaseFragment implements View.OnClickListen
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_language, container, false);
-        language_btn_fr = (Button) view.findViewById(R.id.language_btn_fr);
-        language_btn_nl = (Button) view.findViewById(R.id.language_btn_nl);
-        language_btn_de = (Button) view.findViewById(R.id.language_btn_de);
-        language_btn_en = (Button) view.findViewById(R.id.language_btn_en);
+        language_btn_fr = view.findViewById(R.id.language_btn_fr);
+        language_btn_nl = view.findViewById(R.id.language_btn_nl);
+        language_btn_de = view.findViewById(R.id.language_btn_de);
+        language_btn_en = view.findViewById(R.id.language_btn_en);
 
         language_btn_fr.setOnClickListener(this);
         language_btn_nl.setOnClickListener(this);

@@ -106,14 +106,14 @@ public class QuizzResultsAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        TextView scoreTV = (TextView) view.findViewById(R.id.score);
+        TextView scoreTV = view.findViewById(R.id.score);
 
         if (type == TYPE_HEADER) {
 
             StructureItem folder = (StructureItem) getItem(position);
 
             //title
-            TextView titleTV = (TextView) view.findViewById(R.id.title);
+            TextView titleTV = view.findViewById(R.id.title);
             titleTV.setText(folder.name);
 
             //score
@@ -159,7 +159,7 @@ public class QuizzResultsAdapter extends BaseAdapter {
             Art content = (Art) getItem(position);
 
             //title
-            TextView titleTV = (TextView) view.findViewById(R.id.title);
+            TextView titleTV = view.findViewById(R.id.title);
             titleTV.setText(content.name);
 
             int colorRes = R.color.lignt_blue;

@@ -66,7 +66,7 @@ public class QuizzSettingsFragment extends BaseFragment implements View.OnClickL
         view = inflater.inflate(R.layout.fragment_quizz_settings, container, false);
 
         //enable quizz switch
-        Switch enableQuizzSwitch = (Switch) view.findViewById(R.id.enableQuizzSwitch);
+        Switch enableQuizzSwitch = view.findViewById(R.id.enableQuizzSwitch);
         // The switch shows the opposite of the stored flag because the flag records disabled, not
         // enabled.
         enableQuizzSwitch.setChecked(!DbUtils.isQuizzDisabled());
@@ -75,14 +75,14 @@ public class QuizzSettingsFragment extends BaseFragment implements View.OnClickL
         enableQuizzSwitch.setOnCheckedChangeListener(this);
 
         //reset responses button
-        Button resetResponsesBtn = (Button) view.findViewById(R.id.resetQuizzBtn);
+        Button resetResponsesBtn = view.findViewById(R.id.resetQuizzBtn);
         resetResponsesBtn.setOnClickListener(this);
 
 
 
 
         //list view
-        resultsListView = (ListView) view.findViewById(R.id.resultsListView);
+        resultsListView = view.findViewById(R.id.resultsListView);
 
 
         // The list starts with no folder open, matching the initial value of openFolderId.
