@@ -277,8 +277,6 @@ public class MainActivity extends AppCompatActivity implements MainNavigation, C
 				// as an integer.
 				baseFragment.structureItemId = Integer.valueOf(currentStructureItem.itemId);
 
-				baseFragment.structureItemId = Integer.valueOf(currentStructureItem.itemId);
-
 				FragmentTransaction transaction_folder = getSupportFragmentManager().beginTransaction();
 
 				transaction_folder.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left,

@@ -171,7 +171,7 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
                 } else if (NetworkManager.checkInternet(view.getContext())) {
                     // The image is fetched first to learn whether it loads; only on success is it
                     // bound to the network view, which then reads it from the loader.
-                    imageViewText.setVisibility(View.GONE);;
+                    imageViewText.setVisibility(View.GONE);
                     if (art.imageUrl != null) {
                         NetworkManager.getImageLoader().get(art.imageUrl, new ImageLoader.ImageListener() {
                             @Override
@@ -308,7 +308,7 @@ public class ArtFragment extends BaseFragment implements View.OnTouchListener, M
             // Back from the player, this screen shows again and the video is not relaunched.
             if (videoStarted) return;
             videoStarted = true;
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             // Video is handed off to an external player through a VIEW intent, and only when
             // online; nothing plays inside this fragment.
             intent.setDataAndType(Uri.parse(((Art) structureItem).videoUrl), "video/m4v");

@@ -120,10 +120,9 @@ public class NetworkManager {
 						try {
 							
 							//convert data to jsonobject
-							String json = response;
 							// Parsing must succeed before anything is stored, so malformed JSON
 							// leaves the previously saved structure untouched.
-							JSONObject structure  = new JSONObject(json);
+							JSONObject structure  = new JSONObject(response);
 
 							//get received language
 							String language = structure.getString("language");
@@ -136,7 +135,7 @@ public class NetworkManager {
 							MainActivity.tinydb.putString("datasLanguage", language);
 							// The raw response is stored whole, so later readers parse the same
 							// text that was received.
-							MainActivity.tinydb.putString("structure", json);
+							MainActivity.tinydb.putString("structure", response);
 
 							// Only called after all three values are saved, so the listener can
 							// rely on the new structure being stored.
@@ -229,7 +228,7 @@ public class NetworkManager {
 		
 		// The queue is passed as it stands, so initNetwork must have run before this is called.
 		// Each call builds a new loader with its own empty cache.
-		ImageLoader imageLoader = new ImageLoader(queue, new ImageLoader.ImageCache() {
+		return new ImageLoader(queue, new ImageLoader.ImageCache() {
 	        private final LruCache<String, Bitmap>
 	            mCache = new LruCache<String, Bitmap>(10);
 	        public void putBitmap(String url, Bitmap bitmap) {
@@ -239,8 +238,6 @@ public class NetworkManager {
 	            return mCache.get(url);
 	        }
 	    });
-		
-		return imageLoader;
 	}
 	
 	
@@ -270,9 +267,7 @@ public class NetworkManager {
 							if (response!=null) {
 								
 								int bufferSize = 1024;
-								byte[] filedata = response;
-								InputStream in = new ByteArrayInputStream(filedata);
-								int fileSize = filedata.length;
+								InputStream in = new ByteArrayInputStream(response);
 								
 								// The extension is taken from the last dot of the URL's last path
 								// segment; a name without one gets none.
