@@ -193,7 +193,9 @@ public class JobsTest {
         seesNot("The Bronze Thinker");
         tap("The Fall of Icarus", "Icarus", "OK", "OK", "The Fall of Icarus");
         sees("[dialog] Right answer!");
-        tap("OK", "Reset", "Yes");
+        tap("OK");
+        sees("[light_green]\n  The Fall of Icarus");
+        tap("Reset", "Yes");
         sees("Paintings\n  0/2", "Sculptures\n  0/2");
     }
 

@@ -158,7 +158,7 @@ public class QuizzSettingsFragment extends BaseFragment implements View.OnClickL
 
         final int endColor = ContextCompat.getColor(view.getContext(), R.color.light_gray);
         // A fade still running on this cell is ended first, so the colour read below is its own.
-        if (view.getTag() instanceof ValueAnimator) ((ValueAnimator) view.getTag()).end();
+        if (view.getTag() instanceof ValueAnimator && ((ValueAnimator) view.getTag()).isRunning()) ((ValueAnimator) view.getTag()).end();
         // Assumes the background is a plain colour, as set by the adapter; another drawable type
         // would throw a ClassCastException.
         final int startColor = ((ColorDrawable) view.getBackground()).getColor();
